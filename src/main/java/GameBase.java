@@ -1,0 +1,50 @@
+import javax.microedition.midlet.MIDlet;
+
+import game.core.GameCanvas;
+
+public abstract class GameBase extends GameCanvas
+{
+    public static final String GAME_RESOURCE_PATH = "/res/game.jAni";
+    
+    /**
+     * Upper bound for setLoadProgress; paintLoading scales the bar width by percent of 100.
+     */
+    static final int PERCENT_MAX = 100;
+    /**
+     * The soft key and arrow values repeat the GameCanvas BTN_ indices, so they can go straight to
+     * getKeyState, consumePress and checkHold.
+     */
+    static final byte LEFT_SOFT_KEY_ID     = 17;
+    static final byte RIGHT_SOFT_KEY_ID    = 18;
+    static final byte SOFT_LEFT_INDEX      = 17;
+    static final byte SOFT_RIGHT_INDEX     = 18;
+    static final byte LEFT_SOFT_KEY_CODE   = 17;
+    static final byte RIGHT_SOFT_KEY_CODE  = 18;
+    static final byte LEFT_ARROW_INDEX     = 14;
+    static final byte RIGHT_ARROW_INDEX    = 15;
+    static final byte UP_ARROW_INDEX       = 12;
+    static final byte ONE_INDEX            = 1;
+    static final byte THREE_INDEX          = 3;
+    static final byte FIRE_INDEX           = 16;
+    static final byte SEVEN_INDEX          = 7;
+    static final byte NINE_INDEX           = 9;
+    public static boolean debugEnabled = false;
+    
+    public static byte[][] spriteTable = { {
+        0
+    }, null };
+    public static byte sequenceIndex = 0;
+    public static byte startFrame = 1;
+    public static byte speedLevel = 1;
+    public static byte animPhase = 1;
+    public static byte stageIndex = 1;
+    public static final boolean USE_CACHE = false;
+    public static final byte LIFE_COUNT = 3;
+    public static final boolean HAS_SOUND = false;
+    
+    public GameBase(MIDlet midlet)
+    {
+        super(midlet);
+    }
+    
+}
