@@ -225,8 +225,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     public void hideNotify() {
         visible = false;
         // Waits for every worker, including a loader still reading logo images, to see visible
-        // false and return before audio is touched.
-        while (activeThreads > 0) {
+        // false and return before audio is touched. After destroy nothing is touched, and the
+        // update thread that calls notifyDestroyed may be the caller, so nothing is waited for.
+        while (!needsInit && activeThreads > 0) {
             Thread.yield();
         }
         if (!needsInit) {
