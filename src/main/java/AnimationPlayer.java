@@ -134,7 +134,7 @@ public class AnimationPlayer
                 int i = 0;
                 while ( true )
                 {
-                    if ( ( images[i] == null && ( preload == null || preload[i] != 0 ) )
+                    if ( ( images[i] == null && ( preload == null || ( i < preload.length && preload[i] != 0 ) ) )
                         || ++i >= iImgExists_Total )
                     {
                         if ( i >= iImgExists_Total )
@@ -1327,8 +1327,7 @@ public class AnimationPlayer
             drawFrames(g, desc, desc[1], desc[2], desc[8]);
             desc[7] = desc[8];
         }
-        // The frame advances only when isAdvance is false.
-        if(!isAdvance)
+        if(isAdvance)
             advanceFrame(desc);
     }
 

@@ -56,6 +56,15 @@ public class AnimationPlayerTest
         assertFrames(still, 5, 5, 5);
         assertTrue(AnimationPlayer.isSpriteFinished(still));
 
+        // drawSpriteStep draws, and advances only when asked to.
+        Image image = Emulator.screen();
+        short[] stepped = play(AnimationPlayer.FLAG_2);
+        player.drawSpriteStep(image.getGraphics(), stepped, true, false);
+        assertEquals(0, stepped[13]);
+        player.drawSpriteStep(image.getGraphics(), stepped, true, true);
+        assertEquals(1, stepped[13]);
+        assertEquals(0x002040, Emulator.pixel(image, 150, 190));
+
         AnimationPlayer.paused = true;
         short[] held = (short[]) loop.clone();
         assertFalse(player.advanceFrame(loop));
@@ -95,11 +104,16 @@ public class AnimationPlayerTest
     }
 
     @Test
-    public void loadAnimationFailsOnAMissingFile()
+    public void missingAnimationFailsAndImagesPastTheMaskAreNotWanted()
     {
         AnimationPlayer missing = new AnimationPlayer(null);
         assertFalse(missing.loadAnimation("/res/missing.jAni"));
         assertNull(missing.layers);
+        // png0.png holds one image; an empty mask wants none of it.
+        assertTrue(player.loadImages(new byte[0]));
+        assertFalse(player.hasImage(0));
+        assertTrue(player.loadImages(new byte[] { 1 }));
+        assertTrue(player.hasImage(0));
     }
 
     /**

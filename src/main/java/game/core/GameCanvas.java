@@ -742,8 +742,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void applyVolume(Player p) {
-        // Volume is applied only while a music player is set, whichever player p is.
-        if (musicPlayer != null) {
+        // Volume is applied to whichever player p is being started.
+        if (p != null) {
             try {
                 VolumeControl vol = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
                 if ((vol != null) && (volume != -1)) {
