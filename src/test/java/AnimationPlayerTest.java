@@ -130,7 +130,7 @@ public class AnimationPlayerTest
         { 5, 3, 0x200000, 5, 4,         11, 0, 0, 10, 10, 0x1010, 0, 0, 3 },
         { 3, 5, 0x00FF00, 4, 5,         12, 0, 0, 10, 10, 0x00FF, 0, 3 },
         { 3, 5, 0x200000, 4, 5,         13, 0, 0, 10, 10, 0x1010, 0, 0, 3 },
-        { 5, 5, 0x123456, 12, 5,        1024, 0 },
+        { 5, 5, 0x123456, 12, 5,        1024, 2 },
     };
 
     @Test
@@ -146,7 +146,6 @@ public class AnimationPlayerTest
                 player.layers[i][j - 5] = (short) SHAPES[i][j];
             }
         }
-        player.layers[SHAPES.length - 1][1] = 2;
         for (int i = 0; i < SHAPES.length; i++)
         {
             Image image = Emulator.screen();

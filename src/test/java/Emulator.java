@@ -23,6 +23,7 @@ final class Emulator
      */
     static GameScene scene() throws Exception
     {
+        // Started at the first call, and again once a test has ended the game.
         if (midlet == null || midlet.screen.sprite == null && midlet.screen.updateDepth == 0)
         {
             Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
