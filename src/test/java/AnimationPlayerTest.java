@@ -148,16 +148,14 @@ public class AnimationPlayerTest
         }
         for (int i = 0; i < SHAPES.length; i++)
         {
-            Image image = Emulator.screen();
-            player.drawLayer(image.getGraphics(), desc, 0, 0, player.layers[i]);
+            Image image = Emulator.draw(player, desc, player.layers[i]);
             String mode = "mode " + SHAPES[i][5];
             assertEquals(mode, SHAPES[i][2], Emulator.pixel(image, SHAPES[i][0], SHAPES[i][1]));
             assertEquals(mode, 0, Emulator.pixel(image, SHAPES[i][3], SHAPES[i][4]));
         }
         // Text: white, with a red shadow.
-        Image image = Emulator.screen();
         player.layers = new short[][] { { 4, 0, 16, 64, 0, 1, 0, 1, (short) 0xFFFF, (short) 0xFF00, 0x00FF } };
-        player.drawLayer(image.getGraphics(), desc, 0, 0, player.layers[0]);
+        Image image = Emulator.draw(player, desc, player.layers[0]);
         assertTrue(Emulator.contains(image, 0xFFFFFF, 16, 64, 40, 16));
         assertTrue(Emulator.contains(image, 0xFF0000, 16, 64, 40, 16));
     }

@@ -59,6 +59,16 @@ final class Emulator
         return image;
     }
 
+    /**
+     * One layer drawn by player on a black screen.
+     */
+    static Image draw(AnimationPlayer player, short[] desc, short[] layer)
+    {
+        Image image = screen();
+        player.drawLayer(image.getGraphics(), desc, 0, 0, layer);
+        return image;
+    }
+
     static int pixel(Image image, int x, int y)
     {
         int[] rgb = new int[1];

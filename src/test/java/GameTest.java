@@ -191,9 +191,7 @@ public class GameTest
 
     private Image draw(short[] desc, short[] layer)
     {
-        Image image = Emulator.screen();
-        scene.animation.drawLayer(image.getGraphics(), desc, 0, 0, layer);
-        return image;
+        return Emulator.draw(scene.animation, desc, layer);
     }
 
     /**
