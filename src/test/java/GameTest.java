@@ -139,8 +139,34 @@ public class GameTest
         scene.loadSounds(new String[] { "/sound/track" });
         scene.setPendingTrack(0);
         Emulator.await(() -> scene.isMusicPlaying());
-        scene.hideNotify();
+        // The phone hides the canvas on its event thread while the timer loop, painting being
+        // suspended, repaints and waits for that thread.
+        scene.setPaintSuspended(true);
+        final boolean[] hidden = new boolean[1];
+        Display.getDisplay(Emulator.midlet).callSerially(() -> {
+            scene.hideNotify();
+            hidden[0] = true;
+        });
+        Emulator.await(() -> hidden[0]);
+        scene.setPaintSuspended(false);
         assertEquals(0, scene.updateDepth + scene.timerDepth);
+        // Loops that start and end at the same time leave the count of running loops at 0.
+        Thread[] loops = new Thread[4];
+        for (int i = 0; i < loops.length; i++)
+        {
+            loops[i] = new Thread(() -> {
+                for (int j = 0; j < 100000; j++)
+                {
+                    scene.run();
+                }
+            });
+            loops[i].start();
+        }
+        for (int i = 0; i < loops.length; i++)
+        {
+            loops[i].join();
+        }
+        assertEquals(0, GameScene.activeThreads);
         assertFalse(scene.isMusicPlaying());
         assertTrue(AnimationPlayer.paused);
         scene.showNotify();

@@ -56,7 +56,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     public static int pendingMode = NO_SLOT;
     private static Vector pendingCommands;
     private static Vector logoFrames;
-    public static int activeThreads = 0;
+    public static volatile int activeThreads = 0;
     public static long tickTime = 0;
     public static final byte BTN_0 = 0;
     public static final byte BTN_1 = 1;
@@ -159,9 +159,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         return Display.getDisplay(midlet);
     }
 
+    /**
+     * While hidden the repaint is only requested: hideNotify may run on the thread that services
+     * repaints and waits for the loops that call this, so waiting for it then would never end.
+     */
     public void repaintNow() {
         repaint();
-        serviceRepaints();
+        if (visible) {
+            serviceRepaints();
+        }
     }
 
     public void setFrameTime(int ms) {
@@ -251,7 +257,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
      * thread fields. activeThreads lets hideNotify wait until every loop has returned.
      */
     public void run() {
-        activeThreads++;
+        synchronized (GameCanvas.class) {
+            activeThreads++;
+        }
         if (Thread.currentThread() == updateThread) {
             updateThread = null;
             updateDepth++;
@@ -345,7 +353,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             }
             timerDepth--;
         }
-        activeThreads--;
+        synchronized (GameCanvas.class) {
+            activeThreads--;
+        }
     }
 
     public abstract void updateGame();
@@ -382,12 +392,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs once per update frame, after updateGame has read the keys.
+     * Runs once per update frame, after updateGame has read the keys. A held key stops counting at
+     * Byte.MAX_VALUE, so it never wraps round to a release or a tap.
      */
     private void advanceKeyStates()
     {
         for(int i = 0; i < keyStates.length; i++) {
-            if(keyStates[i] != 0)
+            if(keyStates[i] != 0 && keyStates[i] < Byte.MAX_VALUE)
                 keyStates[i]++;
         }
     }
