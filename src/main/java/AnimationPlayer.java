@@ -154,7 +154,7 @@ public class AnimationPlayer
                                 );
 
                             byte []buff = new byte [iSize];
-                            dis.read (buff, 0, iSize);
+                            dis.readFully (buff, 0, iSize);
                             images
                                 [iImgIndex]
                             = Image.createImage(buff, 0, iSize);
@@ -163,7 +163,7 @@ public class AnimationPlayer
                                 System.out.println (" ok");
                             
                         } else 
-                            dis.skip(iSize);
+                            dis.skipBytes(iSize);
 
                         iImgIndex++;
                     }
@@ -257,7 +257,7 @@ public class AnimationPlayer
                     short wDelay_Total = 
                         dis.readShort();
                     this.frameDelays = new byte [wDelay_Total];
-                    dis.read (this.frameDelays);
+                    dis.readFully (this.frameDelays);
                   }
 
                 // frame flags
@@ -266,7 +266,7 @@ public class AnimationPlayer
                     short wMode_Total = 
                         dis.readShort ();
                     frameFlags = new byte [wMode_Total];
-                    dis.read (frameFlags);
+                    dis.readFully (frameFlags);
                   }
 
                 // layer data
@@ -339,11 +339,17 @@ public class AnimationPlayer
     public boolean hasImage (int iIndex)
     {
         if (images==null)
+        {
             System.out.println("m_Image == null");
+            return false;
+        }
         if (iIndex<0||iIndex>=images.length)
+        {
             System.out.println
             ("iIndex out of m_Image Range("+images.length+") iIndex="
              +iIndex);
+            return false;
+        }
         
         return images [iIndex] != null;
     }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -109,6 +115,7 @@ public class AnimationPlayerTest
         AnimationPlayer missing = new AnimationPlayer(null);
         assertFalse(missing.loadAnimation("/res/missing.jAni"));
         assertNull(missing.layers);
+        assertFalse(missing.hasImage(0));
         // png0.png holds one image; an empty mask wants none of it.
         assertTrue(player.loadImages(new byte[0]));
         assertFalse(player.hasImage(0));
@@ -131,6 +138,7 @@ public class AnimationPlayerTest
         { 3, 5, 0x00FF00, 4, 5,         12, 0, 0, 10, 10, 0x00FF, 0, 3 },
         { 3, 5, 0x200000, 4, 5,         13, 0, 0, 10, 10, 0x1010, 0, 0, 3 },
         { 5, 5, 0x123456, 12, 5,        1024, 2 },
+        { 88, 48, 0x000000, 88, 48,     1, 1, 80, 40, 0, 0, 16, 16 },
     };
 
     @Test
@@ -182,6 +190,53 @@ public class AnimationPlayerTest
         player.releaseData();
         assertNull(player.layers);
         assertNull(player.images);
+    }
+
+    @Test
+    public void resourcesHandedOverAByteAtATimeLoadInFull() throws Exception
+    {
+        // A stream inflated from the game's jar may give fewer bytes than a read asks for.
+        ClassLoader jar = new ClassLoader(getClass().getClassLoader())
+        {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (!name.equals("AnimationPlayer"))
+                {
+                    return super.loadClass(name, resolve);
+                }
+                ByteArrayOutputStream code = new ByteArrayOutputStream();
+                try (InputStream in = getParent().getResourceAsStream("AnimationPlayer.class"))
+                {
+                    for (int b = in.read(); b != -1; b = in.read())
+                    {
+                        code.write(b);
+                    }
+                }
+                catch (IOException e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+                return defineClass(name, code.toByteArray(), 0, code.size());
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(super.getResourceAsStream(name))
+                {
+                    public int read(byte[] b, int off, int len) throws IOException
+                    {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class<?> type = jar.loadClass("AnimationPlayer");
+        Object trickled = type.getConstructor(GameScene.class).newInstance((Object) null);
+        assertEquals(true, type.getMethod("loadAnimation", String.class).invoke(trickled, GameBase.GAME_RESOURCE_PATH));
+        Field delays = type.getDeclaredField("frameDelays");
+        delays.setAccessible(true);
+        assertArrayEquals(player.frameDelays, (byte[]) delays.get(trickled));
+        assertEquals(true, type.getMethod("loadImages", byte[].class).invoke(trickled, (Object) null));
     }
 
     private short[] play(int mode)
