@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import game.core.GameCanvas;
-
 /**
  * Made current in the constructor, so the canvas is on screen before startApp sets the game
  * running.
@@ -16,12 +14,12 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        ((GameCanvas)screen).startGame();
+        screen.startGame();
     }
     protected void pauseApp() {
-        ((GameCanvas)screen).onPause();
+        screen.onPause();
     }
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ((GameCanvas)screen).destroy();
+        screen.destroy();
     }
 }
