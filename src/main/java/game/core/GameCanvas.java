@@ -263,7 +263,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         if (Thread.currentThread() == updateThread) {
             updateThread = null;
             updateDepth++;
-            System.currentTimeMillis();
             while (visible) {
                 // Each frame takes frameTime but always sleeps at least MIN_FRAME_MS. With
                 // frameTime 200 and 30 ms of work the sleep is 170 ms; with 190 ms of work it is
@@ -470,13 +469,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             pressKey(BTN_SOFT_LEFT);
         } else if(code == SOFT_RIGHT_CODE) {
             pressKey(BTN_SOFT_RIGHT);
-        } else if(code >= 48 && code <= 57) {
-            int g = 0 + (code - 48);
-            if(keyLayout == 0 && keyMap[g] != -1)
+        } else if(code >= KEY_NUM0 && code <= KEY_NUM9) {
+            int digit = code - KEY_NUM0;
+            if(keyLayout == 0 && keyMap[digit] != -1)
             {
-                pressKey(keyMap[g]);
+                pressKey(keyMap[digit]);
             } else {
-                pressKey(g);
+                pressKey(digit);
             }
         } else {
             if(act == UP) {
@@ -510,13 +509,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             releaseKey(BTN_SOFT_LEFT);
         } else if(code == SOFT_RIGHT_CODE) {
             releaseKey(BTN_SOFT_RIGHT);
-        } else if(code >= 48 && code <= 57) {
-            int g = 0 + (code - 48);
-            if(keyLayout == 0 && keyMap[g] != -1)
+        } else if(code >= KEY_NUM0 && code <= KEY_NUM9) {
+            int digit = code - KEY_NUM0;
+            if(keyLayout == 0 && keyMap[digit] != -1)
             {
-                releaseKey(keyMap[g]);
+                releaseKey(keyMap[digit]);
             } else {
-                releaseKey(g);
+                releaseKey(digit);
             }
         } else {
             if(act == UP || code == KEY_NUM2) { //2
@@ -556,7 +555,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             frameIndex++;
             return true;
         } else {
-            if(loadFailed == true)
+            if(loadFailed)
             {
                 currentImage = null;
                 introFinished = true;
@@ -584,12 +583,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         // A 5 pixel white strip along the bottom with a red fill inset by one pixel; at 50 percent
         // the fill is 176 * 50 / 100 - 2 = 86 pixels wide. Nothing is drawn at 0.
         if (loadProgress > 0) {
-            int y = 5;
-            int d = SCREEN_HEIGHT - y;
+            int barHeight = 5;
+            int barTop = SCREEN_HEIGHT - barHeight;
             g.setColor(0xFFFFFF);
-            g.fillRect(0, d, SCREEN_WIDTH, y);
+            g.fillRect(0, barTop, SCREEN_WIDTH, barHeight);
             g.setColor(0xFF0000);
-            g.fillRect(1, (d + 1), SCREEN_WIDTH * loadProgress / 100 - 2, y - 2);
+            g.fillRect(1, barTop + 1, SCREEN_WIDTH * loadProgress / 100 - 2, barHeight - 2);
         }
     }
 
