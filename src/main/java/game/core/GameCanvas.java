@@ -237,10 +237,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             Thread.yield();
         }
         if (!needsInit) {
-            // The effect player is only stopped, while the music player is also rewound to the
-            // start.
-            stopPlayer(effectPlayer);
-            stopAndRewind(musicPlayer);
+            // The selected track's player is only stopped, while the pending track's player is also
+            // rewound to the start.
+            stopPlayer(trackPlayer);
+            stopAndRewind(pendingPlayer);
             onHide();
         }
     }
@@ -292,8 +292,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                 // destroy sets needsInit; the loop then stops both players, clears visible so both
                 // loops end, and tells the platform the MIDlet is finished.
                 if (needsInit) {
-                    stopAndRewind(musicPlayer);
-                    stopAndRewind(effectPlayer);
+                    stopAndRewind(pendingPlayer);
+                    stopAndRewind(trackPlayer);
                     visible = false;
                     midlet.notifyDestroyed();
                 }
@@ -598,8 +598,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     private Vector sounds = null;
     private int volume = -1;
     private boolean soundEnabled = true;
-    private Player musicPlayer = null;
-    private Player effectPlayer = null;
+    private Player pendingPlayer = null;
+    private Player trackPlayer = null;
     private int pendingTrack = -1;
     private int currentTrack = -1;
 
@@ -632,8 +632,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             sounds = null;
-            musicPlayer = null;
-            effectPlayer = null;
+            pendingPlayer = null;
+            trackPlayer = null;
         }
     }
 
@@ -647,44 +647,44 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
     private void updateMusic() {
         // A pending track wins: both players are stopped and it plays once on its own. While it
-        // runs nothing else starts; after it ends, the effect player is restarted whenever it is
-        // not playing.
+        // runs nothing else starts; after it ends, the selected track's player is restarted
+        // whenever it is not playing.
         if (pendingTrack != -1)	{
-            stopAndRewind(musicPlayer);
-            stopAndRewind(effectPlayer);
-            musicPlayer = (Player)sounds.elementAt(pendingTrack);
-            playLooped(musicPlayer, 1, true);
+            stopAndRewind(pendingPlayer);
+            stopAndRewind(trackPlayer);
+            pendingPlayer = (Player)sounds.elementAt(pendingTrack);
+            playLooped(pendingPlayer, 1, true);
             pendingTrack = -1;
             return;
         }
-        if (musicPlayer != null) {
-            if (musicPlayer.getState() != Player.STARTED) {
-                musicPlayer = null;
+        if (pendingPlayer != null) {
+            if (pendingPlayer.getState() != Player.STARTED) {
+                pendingPlayer = null;
             }
             return;
         }
-        if ((effectPlayer != null) && (effectPlayer.getState() != Player.STARTED)) {
-            playLooped(effectPlayer, 1, true);
+        if ((trackPlayer != null) && (trackPlayer.getState() != Player.STARTED)) {
+            playLooped(trackPlayer, 1, true);
         }
     }
 
     /**
      * Choosing the current track again does nothing. The chosen player starts only on a later
-     * updateMusic, and only while no music player is set.
+     * updateMusic, and only while no pending track's player is set.
      */
     public void selectTrack(int trackIndex) {
         if (currentTrack != trackIndex) {
             stopTrack();
             currentTrack = trackIndex;
-            effectPlayer = (Player) sounds.elementAt(currentTrack);
+            trackPlayer = (Player) sounds.elementAt(currentTrack);
         }
     }
 
     public void stopTrack() {
         currentTrack = -1;
-        if (effectPlayer != null) {
-            stopAndRewind(effectPlayer);
-            effectPlayer = null;
+        if (trackPlayer != null) {
+            stopAndRewind(trackPlayer);
+            trackPlayer = null;
         }
     }
 
@@ -710,8 +710,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if (exclusive) {
-            stopAndRewind(musicPlayer);
-            stopAndRewind(effectPlayer);
+            stopAndRewind(pendingPlayer);
+            stopAndRewind(trackPlayer);
         }
         try {
             applyVolume(p);
@@ -748,7 +748,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
 
     public boolean isMusicPlaying() {
-        return (musicPlayer != null) && (musicPlayer.getState() == Player.STARTED);
+        return (pendingPlayer != null) && (pendingPlayer.getState() == Player.STARTED);
     }
 
     private void applyVolume(Player p) {
@@ -771,8 +771,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     public void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (!soundEnabled) {
-            stopAndRewind(musicPlayer);
-            stopAndRewind(effectPlayer);
+            stopAndRewind(pendingPlayer);
+            stopAndRewind(trackPlayer);
         }
     }
 
