@@ -11,26 +11,22 @@ public abstract class GameBase extends GameCanvas
      */
     static final int PERCENT_MAX = 100;
     /**
-     * The soft key and arrow values repeat the GameCanvas BTN_ indices, so they can go straight to
+     * The soft key and arrow values are the GameCanvas BTN_ indices, so they can go straight to
      * getKeyState, consumePress and checkHold.
      */
-    static final byte LEFT_SOFT_KEY_ID     = 17;
-    static final byte RIGHT_SOFT_KEY_ID    = 18;
-    static final byte SOFT_LEFT_INDEX      = 17;
-    static final byte SOFT_RIGHT_INDEX     = 18;
-    static final byte LEFT_SOFT_KEY_CODE   = 17;
-    static final byte RIGHT_SOFT_KEY_CODE  = 18;
-    static final byte LEFT_ARROW_INDEX     = 14;
-    static final byte RIGHT_ARROW_INDEX    = 15;
-    static final byte UP_ARROW_INDEX       = 12;
-    static final byte ONE_INDEX            = 1;
-    static final byte THREE_INDEX          = 3;
-    static final byte FIRE_INDEX           = 16;
-    static final byte SEVEN_INDEX          = 7;
-    static final byte NINE_INDEX           = 9;
+    static final byte LEFT_SOFT_KEY_ID     = BTN_SOFT_LEFT;
+    static final byte RIGHT_SOFT_KEY_ID    = BTN_SOFT_RIGHT;
+    static final byte LEFT_ARROW_INDEX     = BTN_LEFT;
+    static final byte RIGHT_ARROW_INDEX    = BTN_RIGHT;
+    static final byte UP_ARROW_INDEX       = BTN_UP;
+    static final byte ONE_INDEX            = BTN_1;
+    static final byte THREE_INDEX          = BTN_3;
+    static final byte FIRE_INDEX           = BTN_FIRE;
+    static final byte SEVEN_INDEX          = BTN_7;
+    static final byte NINE_INDEX           = BTN_9;
     public static boolean debugEnabled = false;
     
-    public static byte[][] spriteTable = { {
+    public static byte[][] imageMasks = { {
         0
     }, null };
     public static byte sequenceIndex = 0;

@@ -28,7 +28,7 @@ public class GameScene extends GameBase
     {
         boolean loaded = animation.loadAnimation(GAME_RESOURCE_PATH);
         setLoadProgress(PERCENT_MAX / 2);
-        animation.loadImages(spriteTable[stageIndex]);
+        animation.loadImages(imageMasks[stageIndex]);
         setLoadProgress(PERCENT_MAX);
         if (loaded)
         {
