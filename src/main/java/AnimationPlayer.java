@@ -35,15 +35,15 @@ public class AnimationPlayer
 
     int frameBase;
     
-    public static final int FLAG_NONE  = 0;
-    public static final int FLAG_1     = 1;
-    public static final int FLAG_2     = 2;
-    public static final int FLAG_4     = 4;
+    public static final int PLAY_STILL     = 0;
+    public static final int PLAY_ONCE      = 1;
+    public static final int PLAY_LOOP      = 2;
+    public static final int PLAY_PING_PONG = 4;
     
     public static final int MINUS_ONE     = -1;
     public static final int MINUS_TWO     = -2;
     public static final int MINUS_FOUR    = -4;
-    public static final int MASK_16       = 0xFFFF;
+    public static final int KEEP_PLAY_MODE = 0xFFFF;
     public static final short ZERO_SHORT  = 0;
     public static final short ONE_SHORT   = 1;
     
@@ -447,7 +447,7 @@ public class AnimationPlayer
         desc[6] = (short)(frameStarts[iNode]+iPage);
 
         // Only exactly 0xFFFF keeps the previous play mode; -1 is stored as mode -1.
-        if ( wParam != MASK_16 )
+        if ( wParam != KEEP_PLAY_MODE )
         {
             desc[12] = (short) wParam;
         }
@@ -1380,14 +1380,14 @@ public class AnimationPlayer
             desc[8] += ONE_SHORT;
             if ( desc[8] > desc[10] )
             {
-                // FLAG_1 is tested before FLAG_2, so mode 3 stops rather than loops.
-                if ( ( desc[12]&FLAG_1 ) != 0 )
+                // PLAY_ONCE is tested before PLAY_LOOP, so mode 3 stops rather than loops.
+                if ( ( desc[12]&PLAY_ONCE ) != 0 )
                 {
                     desc[8] = desc[10];
                     desc[14] = MINUS_ONE;
                     return false;
                 }
-                if ( ( desc[12]&FLAG_2 ) != 0 )
+                if ( ( desc[12]&PLAY_LOOP ) != 0 )
                 {
                     desc[8] = desc[9];
                     if ( desc[14] < Short.MAX_VALUE )
@@ -1424,13 +1424,13 @@ public class AnimationPlayer
                 // stop, -2 has bit 1 set and loops, and -4 has neither and keeps bouncing. A
                 // ping-pong mode therefore needs bits 0 and 1 clear in both signs, as 4 and -4
                 // have.
-                if ( ( desc[12]&FLAG_1 ) != 0 )
+                if ( ( desc[12]&PLAY_ONCE ) != 0 )
                 {
                     desc[8] = desc[9];
                     desc[14] = MINUS_ONE;
                     return false;
                 }
-                if ( ( desc[12]&FLAG_2 ) != 0 )
+                if ( ( desc[12]&PLAY_LOOP ) != 0 )
                 {
                     desc[8] = desc[10];
                     if ( desc[14] < Short.MAX_VALUE )
@@ -1544,14 +1544,14 @@ public class AnimationPlayer
     /**
      * The stop mode is finished once stopped. Loop and ping-pong modes are measured in full loops
      * against desc[15]: with a limit of 2, loop mode finishes after two wraps and ping-pong after
-     * four bounces. A limit of 0 or less never finishes. The FLAG_1 test sees negative modes in
+     * four bounces. A limit of 0 or less never finishes. The PLAY_ONCE test sees negative modes in
      * two's complement, as in advanceFrame.
      */
     public static boolean isSpriteFinished(short[] desc)
     {
         if(desc[12] == ZERO_SHORT)
             return true;
-        if((desc[12] & FLAG_1) != 0)
+        if((desc[12] & PLAY_ONCE) != 0)
             return desc[14] < 0;
         if(desc[15] > 0)
             return desc[14] >> 1 >= desc[15];

@@ -32,7 +32,7 @@ public class GameScene extends GameBase
         setLoadProgress(PERCENT_MAX);
         if (loaded)
         {
-            sprite = animation.newDrawDesc(0, 0, sequenceIndex, 0, AnimationPlayer.FLAG_2, 0, -1, 0);
+            sprite = animation.newDrawDesc(0, 0, sequenceIndex, 0, AnimationPlayer.PLAY_LOOP, 0, -1, 0);
         }
     }
 
@@ -75,11 +75,11 @@ public class GameScene extends GameBase
         int pages = animation.getFrameCount(sprite[3]) + 1;
         if (checkHold(LEFT_ARROW_INDEX, 3))
         {
-            animation.changeDrawDescPage(sprite, (sprite[4] + pages - 1) % pages, AnimationPlayer.MASK_16, 0, -1, 0);
+            animation.changeDrawDescPage(sprite, (sprite[4] + pages - 1) % pages, AnimationPlayer.KEEP_PLAY_MODE, 0, -1, 0);
         }
         if (checkHold(RIGHT_ARROW_INDEX, 3))
         {
-            animation.changeDrawDescPage(sprite, (sprite[4] + 1) % pages, AnimationPlayer.MASK_16, 0, -1, 0);
+            animation.changeDrawDescPage(sprite, (sprite[4] + 1) % pages, AnimationPlayer.KEEP_PLAY_MODE, 0, -1, 0);
         }
     }
 

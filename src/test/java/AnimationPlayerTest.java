@@ -41,30 +41,30 @@ public class AnimationPlayerTest
     @Test
     public void advanceFrameHoldsEachFrameForItsDelayInEveryPlayMode()
     {
-        short[] loop = play(AnimationPlayer.FLAG_2);
+        short[] loop = play(AnimationPlayer.PLAY_LOOP);
         assertFrames(loop, 5, 5, 5, 6, 6, 6, 5);
         assertEquals(1, AnimationPlayer.getLoopCount(loop));
 
-        short[] stop = play(AnimationPlayer.FLAG_1);
+        short[] stop = play(AnimationPlayer.PLAY_ONCE);
         assertFrames(stop, 5, 5, 5, 6, 6, 6, 6);
         assertTrue(AnimationPlayer.isSpriteFinished(stop));
         assertFalse(player.advanceFrame(stop));
 
-        short[] pingPong = play(AnimationPlayer.FLAG_4);
+        short[] pingPong = play(AnimationPlayer.PLAY_PING_PONG);
         assertFrames(pingPong, 5, 5, 5, 6, 6, 6, 5, 5, 5, 6);
-        assertEquals(AnimationPlayer.FLAG_4, pingPong[12]);
+        assertEquals(AnimationPlayer.PLAY_PING_PONG, pingPong[12]);
         assertEquals(2, pingPong[14]);
 
-        short[] backward = play(AnimationPlayer.MINUS_TWO);
+        short[] backward = play(-AnimationPlayer.PLAY_LOOP);
         assertFrames(backward, 6, 6, 6, 5, 5, 5, 6);
 
-        short[] still = play(AnimationPlayer.FLAG_NONE);
+        short[] still = play(AnimationPlayer.PLAY_STILL);
         assertFrames(still, 5, 5, 5);
         assertTrue(AnimationPlayer.isSpriteFinished(still));
 
         // drawSpriteStep draws, and advances only when asked to.
         Image image = Emulator.screen();
-        short[] stepped = play(AnimationPlayer.FLAG_2);
+        short[] stepped = play(AnimationPlayer.PLAY_LOOP);
         player.drawSpriteStep(image.getGraphics(), stepped, true, false);
         assertEquals(0, stepped[13]);
         player.drawSpriteStep(image.getGraphics(), stepped, true, true);
@@ -80,16 +80,16 @@ public class AnimationPlayerTest
     @Test
     public void changeDrawDescPageRejectsPagesAndFramesOutOfRange()
     {
-        assertNull(player.newDrawDesc(0, 0, 10, 0, AnimationPlayer.FLAG_2, 0, -1, 0));
-        short[] desc = play(AnimationPlayer.FLAG_2);
-        assertFalse(player.changeDrawDescPage(desc, 2, AnimationPlayer.MASK_16, 0, -1, 0));
-        assertFalse(player.changeDrawDescPage(desc, -1, AnimationPlayer.MASK_16, 0, -1, 0));
-        assertFalse(player.changeDrawDescPage(desc, 0, AnimationPlayer.MASK_16, 2, -1, 0));
-        assertFalse(player.changeDrawDescPage(desc, 0, AnimationPlayer.MASK_16, 1, 0, 0));
+        assertNull(player.newDrawDesc(0, 0, 10, 0, AnimationPlayer.PLAY_LOOP, 0, -1, 0));
+        short[] desc = play(AnimationPlayer.PLAY_LOOP);
+        assertFalse(player.changeDrawDescPage(desc, 2, AnimationPlayer.KEEP_PLAY_MODE, 0, -1, 0));
+        assertFalse(player.changeDrawDescPage(desc, -1, AnimationPlayer.KEEP_PLAY_MODE, 0, -1, 0));
+        assertFalse(player.changeDrawDescPage(desc, 0, AnimationPlayer.KEEP_PLAY_MODE, 2, -1, 0));
+        assertFalse(player.changeDrawDescPage(desc, 0, AnimationPlayer.KEEP_PLAY_MODE, 1, 0, 0));
         player.advanceFrame(desc);
-        assertTrue(player.changeDrawDescPage(desc, 1, AnimationPlayer.MASK_16, 0, -1, 3));
+        assertTrue(player.changeDrawDescPage(desc, 1, AnimationPlayer.KEEP_PLAY_MODE, 0, -1, 3));
         assertEquals(7, desc[8]);
-        assertEquals(AnimationPlayer.FLAG_2, desc[12]);
+        assertEquals(AnimationPlayer.PLAY_LOOP, desc[12]);
         assertEquals(0, desc[13]);
         assertEquals(3, desc[15]);
     }
@@ -144,7 +144,7 @@ public class AnimationPlayerTest
     @Test
     public void drawLayerDrawsEachMode()
     {
-        short[] desc = play(AnimationPlayer.FLAG_2);
+        short[] desc = play(AnimationPlayer.PLAY_LOOP);
         player.layers = new short[SHAPES.length][];
         for (int i = 0; i < SHAPES.length; i++)
         {
@@ -171,7 +171,7 @@ public class AnimationPlayerTest
     @Test
     public void queriesReadTheLoadedTables()
     {
-        short[] desc = player.newDrawDesc(0, 0, 0, 0, AnimationPlayer.FLAG_2, 0, -1, 2);
+        short[] desc = player.newDrawDesc(0, 0, 0, 0, AnimationPlayer.PLAY_LOOP, 0, -1, 2);
         assertEquals(1, player.getFrameCount(0));
         assertEquals(1, player.getNodeFrameCount(1, 0));
         assertEquals(6, player.getLeafFrameCount(0, 0, 0));

@@ -55,7 +55,7 @@ public class GameTest
     {
         assertTrue(scene.animation.hasImage(0));
         assertEquals(GameBase.sequenceIndex, scene.sprite[3]);
-        assertEquals(AnimationPlayer.FLAG_2, scene.sprite[12]);
+        assertEquals(AnimationPlayer.PLAY_LOOP, scene.sprite[12]);
         Image shot = snapshot();
         assertEquals(0x002040, Emulator.pixel(shot, 150, 190));
         assertEquals(0xFFFFFF, Emulator.pixel(shot, 88, 48));
