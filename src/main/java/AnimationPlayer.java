@@ -375,7 +375,7 @@ public class AnimationPlayer
      * [9],[10] frame range, [11] delay counter, [12] play mode,
      * [13] tick counter, [14] loop state, [15] loop limit.
      */
-    public short [] newDrawDesc (int x, int y, int iNode, int iPage, int wParam, int xRef, int yRef, int iFirstFrame)
+    public short [] newDrawDesc (int x, int y, int iNode, int iPage, int iPlayMode, int iMinFrame, int iMaxFrame, int iLoopLimit)
     {
         short [] desc = new short [DESC_LENGTH];
 
@@ -397,7 +397,7 @@ public class AnimationPlayer
         }
         else
         {
-            if (!changeDrawDescPage(desc, iPage, wParam, xRef, yRef, iFirstFrame))
+            if (!changeDrawDescPage(desc, iPage, iPlayMode, iMinFrame, iMaxFrame, iLoopLimit))
               {
                 return null;
               }
@@ -407,7 +407,7 @@ public class AnimationPlayer
     }
     
         
-    public short [] newDrawDescWithSize (int x, int y, int iNode, int iPage, int wParam, int xRef, int yRef, int iFirstFrame, int iSize)
+    public short [] newDrawDescWithSize (int x, int y, int iNode, int iPage, int iPlayMode, int iMinFrame, int iMaxFrame, int iLoopLimit, int iSize)
     {
         // Slots from DESC_LENGTH on stay zero and this class never reads them. Unlike newDrawDesc,
         // iNode is not range-checked here.
@@ -419,7 +419,7 @@ public class AnimationPlayer
         desc[7] = (short)MINUS_ONE;
 
         if (!changeDrawDescPage
-                (desc, iPage, wParam, xRef, yRef, iFirstFrame))
+                (desc, iPage, iPlayMode, iMinFrame, iMaxFrame, iLoopLimit))
           {
             return null;
           }
@@ -427,7 +427,7 @@ public class AnimationPlayer
         return desc;
     }
     
-    public boolean changeDrawDescPage (short [] desc, int iPage, int wParam, int xRef, int yRef, int iFirstFrame)
+    public boolean changeDrawDescPage (short [] desc, int iPage, int iPlayMode, int iMinFrame, int iMaxFrame, int iLoopLimit)
     {
         short iNode  = desc[3];
 
@@ -447,9 +447,9 @@ public class AnimationPlayer
         desc[6] = (short)(frameStarts[iNode]+iPage);
 
         // Only exactly 0xFFFF keeps the previous play mode; -1 is stored as mode -1.
-        if ( wParam != KEEP_PLAY_MODE )
+        if ( iPlayMode != KEEP_PLAY_MODE )
         {
-            desc[12] = (short) wParam;
+            desc[12] = (short) iPlayMode;
         }
 
         // Changing the page clears the delay and tick counters; the loop state is cleared at the
@@ -457,49 +457,49 @@ public class AnimationPlayer
         desc[11] = ZERO_SHORT;
         desc[13] = ZERO_SHORT;
 
-        // iFirstFrame is kept as the loop limit that isSpriteFinished compares against.
-        desc[15] = (short)iFirstFrame;
-        // A negative xRef or yRef means the last frame of the page. yRef may not be below xRef, so
-        // a negative xRef forces yRef to the last frame too.
-        if ( xRef < ZERO_SHORT )
+        // iLoopLimit is kept as the limit that isSpriteFinished compares the loops against.
+        desc[15] = (short)iLoopLimit;
+        // A negative iMinFrame or iMaxFrame means the last frame of the page. iMaxFrame may not be
+        // below iMinFrame, so a negative iMinFrame forces iMaxFrame to the last frame too.
+        if ( iMinFrame < ZERO_SHORT )
         {
-            xRef = frameEnds[desc[6]]-frameStarts[desc[6]];
+            iMinFrame = frameEnds[desc[6]]-frameStarts[desc[6]];
         }
-        if ( xRef > frameEnds[desc[6]]-frameStarts[desc[6]] )
+        if ( iMinFrame > frameEnds[desc[6]]-frameStarts[desc[6]] )
         {
             System.out.println
                 ("ERROR: In JavaPhoneAnimation.NewDrawDesc"+
-                " iMinFrame="+xRef+" Out of range");
+                " iMinFrame="+iMinFrame+" Out of range");
             return false;
         }
-        if ( yRef < ZERO_SHORT )
+        if ( iMaxFrame < ZERO_SHORT )
         {
-            yRef = frameEnds[desc[6]]-frameStarts[desc[6]];
+            iMaxFrame = frameEnds[desc[6]]-frameStarts[desc[6]];
         }
-        if ( yRef < xRef 
-          || yRef > frameEnds[desc[6]]-frameStarts[desc[6]] )
+        if ( iMaxFrame < iMinFrame 
+          || iMaxFrame > frameEnds[desc[6]]-frameStarts[desc[6]] )
         {
             System.out.println
                 ("ERROR: In JavaPhoneAnimation.NewDrawDesc"+
-                " iMaxFrame="+yRef+
+                " iMaxFrame="+iMaxFrame+
                 " Out of range");
             return false;
         }
 
         // Forward and stopped modes start at the low end, reverse modes at the high end. For a
-        // page spanning 40 to 45, xRef 1 and yRef -1 give the range 41 to 45, starting at 41
-        // forward or 45 backward.
+        // page spanning 40 to 45, iMinFrame 1 and iMaxFrame -1 give the range 41 to 45, starting
+        // at 41 forward or 45 backward.
         if ( desc[12] >= ZERO_SHORT )
         {
-            desc[5 ] = (short)xRef;
+            desc[5 ] = (short)iMinFrame;
         }
         else
         {
-            desc[5 ] = (short)yRef;
+            desc[5 ] = (short)iMaxFrame;
         }
 
-        desc[9] = (short)(xRef+frameStarts[desc[6]]);
-        desc[10] = (short)(yRef+frameStarts[desc[6]]);
+        desc[9] = (short)(iMinFrame+frameStarts[desc[6]]);
+        desc[10] = (short)(iMaxFrame+frameStarts[desc[6]]);
 
         desc[8] = (short)(frameStarts[desc[6]]+desc[5]);
 
@@ -1525,11 +1525,11 @@ public class AnimationPlayer
         return (frameEnds[iLayer] - frameStarts[iLayer]) + 1;
     }
 
-    public int getFrameOffset(short[] desc, int iFirstFrame)
+    public int getFrameOffset(short[] desc, int iFrame)
     {
         // This inverts desc[8] = frameStarts[desc[6]] + desc[5]: with the page starting at 40,
         // frame 43 gives offset 3.
-        return iFirstFrame - frameStarts[desc[6]];
+        return iFrame - frameStarts[desc[6]];
     }
 
     public short[] getFrameData(int iNode, int iSubNode, int iPage, int iFrame)
