@@ -599,11 +599,10 @@ public class AnimationPlayer
 
     
     /*
-     * alignMode: bits 0-2 pick the shadow direction, bit 3 doubles it and
-     * bits 4-7 pick the shadow style. fontBgColor is the shadow colour,
-     * fontFace the text colour and fontColor the anchor.
+     * shadowMode: bits 0-2 pick the shadow direction, bit 3 doubles it and
+     * bits 4-7 pick the shadow style.
      */
-    public void drawText (Graphics g, String text, int clipX1, int clipY1, int alignMode, int offset, int fontFace, int fontBgColor, int fontColor)
+    public void drawText (Graphics g, String text, int x, int y, int shadowMode, int offset, int textColor, int shadowColor, int anchor)
     {
         if ( g == null )
         {
@@ -622,11 +621,11 @@ public class AnimationPlayer
             { 1, 0},
         };
 
-        int baseX           = (int) aryDir8 [alignMode & 7] [0];
-        int baseY           = (int) aryDir8 [alignMode & 7] [1];
+        int baseX           = aryDir8 [shadowMode & 7] [0];
+        int baseY           = aryDir8 [shadowMode & 7] [1];
         int xDir            = baseX;
 
-        if ( ( alignMode&8 ) != 0 )
+        if ( ( shadowMode&8 ) != 0 )
         {
             baseX <<= 1;
             baseY <<= 1;
@@ -637,46 +636,44 @@ public class AnimationPlayer
         int dx              = baseX*offset;
         int dy              = baseY*offset;
         int iDrawPos        = offset;
-        g.setColor (fontBgColor);
+        g.setColor (shadowColor);
 
         while ( iDrawPos > ZERO_SHORT )
         {
-            int xLeft = clipX1 + offset;
-            int yTop  = clipY1 + offset;
-            int align = alignMode & 0xF0;
-            if ( align == 0 )
+            int shadowStyle = shadowMode & 0xF0;
+            if ( shadowStyle == 0 )
             {
-                g.drawString (text,clipX1 + dx, clipY1 + dy,fontColor);
+                g.drawString (text,x + dx, y + dy,anchor);
             }
             else 
-            if ( align == 16 )
+            if ( shadowStyle == 16 )
             {
-                g.drawString (text, clipX1 + dx, clipY1 + dy, fontColor );
+                g.drawString (text, x + dx, y + dy, anchor );
                 // The second copy is shifted one pixel sideways by the undoubled x direction.
-                g.drawString (text, clipX1 + dx + xDir, clipY1 + dy, fontColor );
+                g.drawString (text, x + dx + xDir, y + dy, anchor );
             }
             else 
-            if ( align == 32 )
+            if ( shadowStyle == 32 )
             {
                 // Style 32 puts four copies around the text, so the sign of the direction does not
                 // matter. Styles above 32 draw no shadow, though the loop still runs.
-                g.drawString (text, clipX1 - dx,   clipY1,              fontColor);
-                g.drawString (text, clipX1,      clipY1 - dy,        fontColor);
-                g.drawString (text, clipX1 + dx, clipY1,              fontColor);
-                g.drawString (text, clipX1,      clipY1 + dy,        fontColor);
+                g.drawString (text, x - dx, y,      anchor);
+                g.drawString (text, x,      y - dy, anchor);
+                g.drawString (text, x + dx, y,      anchor);
+                g.drawString (text, x,      y + dy, anchor);
             }
             iDrawPos--;
 
             dx -= baseX;
             dy -= baseY;
         }
-        g.setColor(fontFace);
+        g.setColor(textColor);
 
         // The text is drawn last so it sits above every shadow copy.
-        g.drawString (text, clipX1, clipY1,fontColor);
+        g.drawString (text, x, y,anchor);
     }
 
-    public void drawTextLines (Graphics g, String []lines, int clipX1, int clipY1, int firstLine, int displayCount, int alignMode, int offset, int fontFace, int fontBgColor, int fontColor)
+    public void drawTextLines (Graphics g, String []lines, int x, int y, int firstLine, int displayCount, int shadowMode, int offset, int textColor, int shadowColor, int anchor)
     {
         
         if ( g == null )
@@ -699,8 +696,8 @@ public class AnimationPlayer
             && i<lines.length ; i++ )
         {
             drawText
-                (g, lines[i], clipX1, clipY1, alignMode, offset, fontFace, fontBgColor, fontColor);
-            clipY1 += g.getFont().getHeight();
+                (g, lines[i], x, y, shadowMode, offset, textColor, shadowColor, anchor);
+            y += g.getFont().getHeight();
         }
     }   
 

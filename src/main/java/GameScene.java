@@ -104,13 +104,13 @@ public class GameScene extends GameBase
      * Mode 5: the lines of a string table, starting firstLine plus the sprite value desc[curLine]
      * further on.
      */
-    public void drawDynamicText(Graphics g, int table, short[] desc, int x, int y, int dx, int dy, int firstLine, int lineCount, int alignMode, int shadowOffset, int textColor, int shadowColor, int curLine)
+    public void drawDynamicText(Graphics g, int table, short[] desc, int x, int y, int dx, int dy, int firstLine, int lineCount, int shadowMode, int shadowOffset, int textColor, int shadowColor, int curLine)
     {
         if (animation.strings == null || table >= animation.strings.length)
         {
             return;
         }
-        animation.drawTextLines(g, animation.strings[table], x + dx, y + dy, firstLine + desc[curLine], lineCount, alignMode, shadowOffset, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
+        animation.drawTextLines(g, animation.strings[table], x + dx, y + dy, firstLine + desc[curLine], lineCount, shadowMode, shadowOffset, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -132,9 +132,9 @@ public class GameScene extends GameBase
     /**
      * Mode 18: the sprite value desc[df] as a number.
      */
-    public void drawLinkedValue(Graphics g, short[] desc, int x, int y, int df, int alignMode, int shadowOffset)
+    public void drawLinkedValue(Graphics g, short[] desc, int x, int y, int df, int shadowMode, int shadowOffset)
     {
-        animation.drawText(g, String.valueOf(desc[df]), x, y, alignMode, shadowOffset, 0xFFFFFF, 0x000000, Graphics.TOP | Graphics.LEFT);
+        animation.drawText(g, String.valueOf(desc[df]), x, y, shadowMode, shadowOffset, 0xFFFFFF, 0x000000, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
