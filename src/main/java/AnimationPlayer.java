@@ -944,12 +944,12 @@ public class AnimationPlayer
         short mode = getLayerValue(layer, 0);
         if(mode == 1)
         {
-            short stringIndex = getLayerValue(layer, 1);
+            short imageIndex = getLayerValue(layer, 1);
             drawImage
                 (       g
                     ,   offsetX + getLayerValue(layer, 2)
                     ,   offsetY + getLayerValue(layer, 3)
-                    ,   stringIndex
+                    ,   imageIndex
                     ,   getLayerValue(layer, 4)
                     ,   getLayerValue(layer, 5)
                     ,   getLayerValue(layer, 6)
@@ -958,12 +958,12 @@ public class AnimationPlayer
         } else
         if(mode == 2)
         {
-            short stringIndex = getLayerValue(layer, 1);
+            short imageIndex = getLayerValue(layer, 1);
             drawImageTiled
                 (       g
                     ,   offsetX + getLayerValue(layer, 2)
                     ,   offsetY + getLayerValue(layer, 3)
-                    ,   stringIndex
+                    ,   imageIndex
                     ,   getLayerValue(layer, 4)
                     ,   getLayerValue(layer, 5)
                     ,   getLayerValue(layer, 6)
@@ -974,120 +974,118 @@ public class AnimationPlayer
         } else
         if( mode == 16 )
         {
-            short stringIndex = getLayerValue(layer, 1);
+            short index = getLayerValue(layer, 1);
             short df   = getLayerValue(layer, 2);
-            short dup  = getLayerValue(layer, 3);
+            short nodeAndSubNode = getLayerValue(layer, 3);
             renderer.drawLinkedAnimation
                 (       g
                     ,   desc, offsetX, offsetY
-                    ,   stringIndex, df
-                    ,   (byte) (dup & 255)
-                    ,   (byte) ((dup >> 8) & 255)
+                    ,   index, df
+                    ,   (byte) (nodeAndSubNode & 255)
+                    ,   (byte) ((nodeAndSubNode >> 8) & 255)
                 );
         } else
         if( mode == 17 )
         {
-            short stringIndex  = getLayerValue(layer, 1);
+            short index = getLayerValue(layer, 1);
             short df   = getLayerValue(layer, 2);
             short dup  = getLayerValue(layer, 3);
             short level = getLayerValue(layer, 4);
-            short nodeAndPage = getLayerValue(layer, 5);
+            short nodeAndSubNode = getLayerValue(layer, 5);
             renderer.drawLinkedAnimationPart
                 (       g
                     ,   desc, offsetX, offsetY
-                    ,   stringIndex, df, dup, level
-                    ,   (byte) (nodeAndPage & 255)
-                    ,   (byte) ((nodeAndPage >> 8) & 255)
+                    ,   index, df, dup, level
+                    ,   (byte) (nodeAndSubNode & 255)
+                    ,   (byte) ((nodeAndSubNode >> 8) & 255)
                 );
         } else
         if( mode == 18 )
         {
             short df = getLayerValue(layer, 1);
-            short dup = getLayerValue(layer, 2);
+            short shadowModeAndOffset = getLayerValue(layer, 2);
             renderer.drawLinkedValue
                 (       g
                     ,   desc,   offsetX, offsetY
                     ,   df
-                    ,   (byte) (dup & 255)
-                    ,   (byte) ((dup >> 8) & 255)
+                    ,   (byte) (shadowModeAndOffset & 255)
+                    ,   (byte) ((shadowModeAndOffset >> 8) & 255)
                 );
         } else
         if( mode == 19 )
         {
             short df = getLayerValue(layer, 1);
-            short dup = getLayerValue(layer, 2);
+            short nodeAndSubNode = getLayerValue(layer, 2);
             renderer.drawLinkedIcon
                 (       g
                     ,   desc
                     ,   offsetX, offsetY
                     ,   df
-                    ,   (byte) (dup & 255)
-                    ,   (byte) ((dup >> 8) & 255)
+                    ,   (byte) (nodeAndSubNode & 255)
+                    ,   (byte) ((nodeAndSubNode >> 8) & 255)
                 );
         } else
         if(mode == 4)
         {
-            short start = getLayerValue(layer, 1);
-            short firstLine = getLayerValue(layer, 2);
-            short displayCount = getLayerValue(layer, 3);
-            short textRed = getLayerValue(layer, 4);
-            short textGreen = getLayerValue(layer, 5);
-            short textBlue = getLayerValue(layer, 6);
-            short outlineRed = getLayerValue(layer, 7);
-            short outlineGreen = getLayerValue(layer, 8);
-            short outlineBlue = getLayerValue(layer, 9);
-            short flags = getLayerValue(layer, 10);
-            // Values are positional: 2 and 3 offset the text, 4 is the first line, 5 the line
-            // count, 6 the align mode and 7 the shadow offset. The text colour is value 8 shifted
-            // up a byte plus the low byte of value 10, so 0x1234 and 0x56 give 0x123456. The
-            // shadow colour is built the same way from value 9 and the high byte of value 10.
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            int textColor = (outlineGreen << 8) + (flags & 255);
-            int shadowColor = (outlineBlue << 8) + ((flags & 65280) >> 8);
+            short table = getLayerValue(layer, 1);
+            short dx = getLayerValue(layer, 2);
+            short dy = getLayerValue(layer, 3);
+            short firstLine = getLayerValue(layer, 4);
+            short lineCount = getLayerValue(layer, 5);
+            short shadowMode = getLayerValue(layer, 6);
+            short shadowOffset = getLayerValue(layer, 7);
+            short textColorHigh = getLayerValue(layer, 8);
+            short shadowColorHigh = getLayerValue(layer, 9);
+            short colorLowBytes = getLayerValue(layer, 10);
+            // The text colour is value 8 shifted up a byte plus the low byte of value 10, so 0x1234
+            // and 0x56 give 0x123456. The shadow colour is built the same way from value 9 and the
+            // high byte of value 10.
+            int textColor = (textColorHigh << 8) + (colorLowBytes & 255);
+            int shadowColor = (shadowColorHigh << 8) + ((colorLowBytes & 65280) >> 8);
 
             // A string table index past the end draws nothing.
             if (this.strings == null 
-                || start >= this.strings.length)
+                || table >= this.strings.length)
             {
                 return;
             }
             drawTextLines
                 (       g
-                    ,   this.strings [start]
-                    ,   offsetX + firstLine
-                    ,   offsetY + displayCount
-                    ,   textRed
-                    ,   textGreen
-                    ,   textBlue
-                    ,   outlineRed
+                    ,   this.strings [table]
+                    ,   offsetX + dx
+                    ,   offsetY + dy
+                    ,   firstLine
+                    ,   lineCount
+                    ,   shadowMode
+                    ,   shadowOffset
                     ,   textColor
                     ,   shadowColor
-                    ,   20
+                    ,   Graphics.TOP | Graphics.LEFT
                 );
         } else
         if(mode == 5)
         {
-            short start = getLayerValue(layer, 1);
-            short firstLine = getLayerValue(layer, 2);
-            short displayCount = getLayerValue(layer, 3);
-            short textRed = getLayerValue(layer, 4);
-            short textGreen = getLayerValue(layer, 5);
-            short textBlue = getLayerValue(layer, 6);
-            short outlineRed = getLayerValue(layer, 7);
-            short outlineGreen = getLayerValue(layer, 8);
-            short outlineBlue = getLayerValue(layer, 9);
-            short flags = getLayerValue(layer, 10);
-            int textColor = (outlineGreen << 8) + (flags & 255);
-            int shadowColor = (outlineBlue << 8) + ((flags & 65280) >> 8);
+            short table = getLayerValue(layer, 1);
+            short dx = getLayerValue(layer, 2);
+            short dy = getLayerValue(layer, 3);
+            short firstLine = getLayerValue(layer, 4);
+            short lineCount = getLayerValue(layer, 5);
+            short shadowMode = getLayerValue(layer, 6);
+            short shadowOffset = getLayerValue(layer, 7);
+            short textColorHigh = getLayerValue(layer, 8);
+            short shadowColorHigh = getLayerValue(layer, 9);
+            short colorLowBytes = getLayerValue(layer, 10);
+            int textColor = (textColorHigh << 8) + (colorLowBytes & 255);
+            int shadowColor = (shadowColorHigh << 8) + ((colorLowBytes & 65280) >> 8);
             short curLine = getLayerValue(layer, 11);
             renderer.drawDynamicText
                 (       g
-                    ,   start
+                    ,   table
                     ,   desc
                     ,   offsetX, offsetY
-                    ,   firstLine, displayCount
-                    ,   textRed, textGreen, textBlue
-                    ,   outlineRed, textColor, shadowColor
+                    ,   dx, dy
+                    ,   firstLine, lineCount, shadowMode
+                    ,   shadowOffset, textColor, shadowColor
                     ,   curLine
                 );
         } else
