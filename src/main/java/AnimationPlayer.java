@@ -79,11 +79,11 @@ public class AnimationPlayer
     {
         byte [][] buffer = null;
         
-        int len1 = (int) dis.readByte();
+        int len1 = dis.readByte();
         buffer = new byte [len1] [];
         for ( int i=0 ; i<len1 ; i=i+1 )
         {
-            int len2 = (int) dis.readByte();
+            int len2 = dis.readByte();
             buffer [i] = new byte [len2];
             for ( int j=0 ; j<len2 ; j=j+1 )
             {
@@ -736,9 +736,9 @@ public class AnimationPlayer
             g.setColor (r, gv, b);
             g.fillRect (x, y, width, step);
             y  += step;
-            r  += (int) deltaR;
-            gv += (int) deltaG;
-            b  += (int) deltaB;
+            r  += deltaR;
+            gv += deltaG;
+            b  += deltaB;
         }
     }
 
@@ -760,9 +760,9 @@ public class AnimationPlayer
             g.setColor (r, gv, b);
             g.fillRect (x, y, step, height);
             x   += step;
-            r   += (int) deltaR;
-            gv  += (int) deltaG;
-            b   += (int) deltaB;
+            r   += deltaR;
+            gv  += deltaG;
+            b   += deltaB;
         }
     }
 
@@ -830,9 +830,9 @@ public class AnimationPlayer
             g.setColor (r, gv, b);
             g.drawLine (x, y, xLimit, y);
             y += space;
-            r += (int) deltaR;
-            gv+= (int) deltaG;
-            b += (int) deltaB;
+            r += deltaR;
+            gv+= deltaG;
+            b += deltaB;
         }
     }
 
@@ -877,9 +877,9 @@ public class AnimationPlayer
             g.drawLine (x, y, x, yLimit);
 
             x += space;
-            r += (int) deltaR;
-            gv+= (int) deltaG;
-            b += (int) deltaB;
+            r += deltaR;
+            gv+= deltaG;
+            b += deltaB;
         }
     }
 
